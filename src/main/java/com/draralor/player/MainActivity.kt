@@ -1,0 +1,3 @@
+package com.draralor.player
+
+private const val ASSETS = "appassets.androidplatform.net"
