@@ -31,11 +31,11 @@ object Hdrs {
         }
         val host = o.optString("host").trim().lowercase()
         if (host.isEmpty() || host.length > 253 ||
-            !host.matches(Regex(""))) {
+            !host.matches(Regex("[a-z0-9.-]+"))) {
             return
         }
 
-        val h = o.optJSONObject("")
+        val h = o.optJSONObject("headers")
         if (h == null) {
             map.remove(host)
             return
@@ -108,7 +108,7 @@ object Hdrs {
                     buf.write(tmp, 0, n)
                 }
             }
-            String(buf.toByteArray(), Charsets.UTF_8).trim().removePrefix("")
+            String(buf.toByteArray(), Charsets.UTF_8).trim().removePrefix("\uFEFF")
         } finally {
             c.disconnect()
         }
@@ -123,7 +123,7 @@ object Hdrs {
         } catch (e: Exception) {
             throw IOException("bad answer")
         }
-        if (v is JSONObject && v.has("")) v = v.opt("")
+        if (v is JSONObject && v.has("js")) v = v.opt("js")
 
         // For an array, take the last entry whose cmd holds a link, else the last entry.
         if (v is JSONArray) {
@@ -145,7 +145,7 @@ object Hdrs {
             else -> ""
         }
         if (s.isEmpty()) throw AuthFail()
-        val f = Regex("").find(s)?.value
+        val f = Regex("\\w+://\\S+").find(s)?.value
         if (f == null ||
             (!f.startsWith("http://") && !f.startsWith("https://"))) {
             throw NoLink("nolink")

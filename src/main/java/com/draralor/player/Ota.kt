@@ -21,19 +21,19 @@ class Ota(ctx: Context) {
     private val apk = "1.0.34"
 
     companion object {
-        const val PUBLIC_KEY = ""
+        const val PUBLIC_KEY = "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEJPg4sbZWlN4Tv3UpMuvjonfkLljGBl2SY7ZeYejGaFhe2ToJBP+gtsf7vPbettT3NmPhbX3JkYACF5YIj4IaEQ=="
 
         fun newer(a: String, b: String): Boolean {
-            val x = a.split(*charArrayOf()).map { it.toIntOrNull() ?: 0 }
-            val y = b.split(*charArrayOf()).map { it.toIntOrNull() ?: 0 }
+            val x = a.split('.').map { it.toIntOrNull() ?: 0 }
+            val y = b.split('.').map { it.toIntOrNull() ?: 0 }
             for (i in 0 until 3) if (x.getOrElse(i) { 0 } != y.getOrElse(i) { 0 })
                 return x.getOrElse(i) { 0 } > y.getOrElse(i) { 0 }
             return false
         }
     }
 
-    private val saved = File(ctx.filesDir, "")
-    private val prefs = ctx.getSharedPreferences("", Context.MODE_PRIVATE)
+    private val saved = File(ctx.filesDir, "ota.json")
+    private val prefs = ctx.getSharedPreferences("ota", Context.MODE_PRIVATE)
     @Volatile var running = "1.0.34"
         private set
 
@@ -42,17 +42,17 @@ class Ota(ctx: Context) {
         // Returns the saved page if it passes the checks, else null.
         running = apk
         val o = load() ?: return null
-        val ver = o.getString("")
+        val ver = o.getString("v")
         if (!ok(o)) {
             drop(); return null
         }
-        val shown = prefs.getString("", null)
+        val shown = prefs.getString("pending", null)
         if (shown == ver) {
-            prefs.edit().putString("", ver).remove("").commit()
+            prefs.edit().putString("bad", ver).remove("pending").commit()
             drop()
             return null
         }
-        prefs.edit().putString("", ver).commit()
+        prefs.edit().putString("pending", ver).commit()
         running = ver
         return o.getString("html").toByteArray(Charsets.UTF_8)
     }
@@ -60,8 +60,8 @@ class Ota(ctx: Context) {
     // Clears the stored marker when it matches v.
     fun up(v: String) {
         synchronized(this) {
-            if (prefs.getString("", null) == v) {
-                prefs.edit().remove("").commit()
+            if (prefs.getString("pending", null) == v) {
+                prefs.edit().remove("pending").commit()
             }
         }
     }
@@ -69,8 +69,8 @@ class Ota(ctx: Context) {
     fun check(server: String, id: String?, secret: String?) {
         try {
             val base = if (server.startsWith("http://") || server.startsWith("https://"))
-                server.trimEnd(*charArrayOf()) else "https://updates.example"
-            val c = (URL("$base/api/ota?store=direct&pkg=$apk" + "" +
+                server.trimEnd('/') else "https://updates.example"
+            val c = (URL("$base/api/ota?store=direct&pkg=$apk" + "&page=" +
                     URLEncoder.encode(running, "UTF-8"))
                     .openConnection() as HttpURLConnection).apply {
                 connectTimeout = 15000; readTimeout = 60000
@@ -100,18 +100,18 @@ class Ota(ctx: Context) {
             drop()
             return
         }
-        val ver = root.optString("")
+        val ver = root.optString("v")
         if (ver.isEmpty()) return
-        val have = load()?.optString("")
+        val have = load()?.optString("v")
 
         if (root.has("html")) {
             // Store a new signed page for the next start.
             if (ver != have && ok(root)) {
                 val item = JSONObject()
-                    .put("", ver)
+                    .put("v", ver)
                     .put("min", root.optString("min"))
                     .put("html", root.getString("html"))
-                    .put("", root.getString(""))
+                    .put("sig", root.getString("sig"))
                     .toString()
                 saved.writeText(item)
             }
@@ -122,23 +122,23 @@ class Ota(ctx: Context) {
     }
 
     private fun ok(o: JSONObject): Boolean {
-        val ver = o.optString("")
+        val ver = o.optString("v")
         val min = o.optString("min")
         return newer(ver, apk) &&
             (min.isEmpty() || !newer(min, apk)) &&
-            prefs.getString("", null) != ver &&
+            prefs.getString("bad", null) != ver &&
             signed(o)
     }
 
     private fun signed(o: JSONObject): Boolean = try {
-        val pub = KeyFactory.getInstance("")
+        val pub = KeyFactory.getInstance("EC")
             .generatePublic(X509EncodedKeySpec(Base64.decode(PUBLIC_KEY, Base64.DEFAULT)))
-        val data = ("direct\n" + o.getString("") + "\n" +
+        val data = ("direct\n" + o.getString("v") + "\n" +
             o.optString("min") + "\n" + o.getString("html"))
             .toByteArray(Charsets.UTF_8)
-        Signature.getInstance("").run {
+        Signature.getInstance("SHA256withECDSA").run {
             initVerify(pub); update(data)
-            verify(Base64.decode(o.getString(""), Base64.DEFAULT))
+            verify(Base64.decode(o.getString("sig"), Base64.DEFAULT))
         }
     } catch (_: Exception) {
         false
