@@ -135,7 +135,8 @@ class RecordService : Service() {
                 if (c.responseCode !in 200..299) throw IOException("http ${c.responseCode}")
                 val from = if (part) f.length() else 0L
                 if (c.contentLengthLong >= 0) update(this, id) { it.put("size", from + c.contentLengthLong).put("bytes", from) }
-                if (FileOutputStream(f, part).use { out -> copy(id, c.inputStream, out, more) }) s = "done"
+                // A body that ends short of its length has dropped.
+                if (FileOutputStream(f, part).use { out -> copy(id, c.inputStream, out, more) }) s = if (c.contentLengthLong < 0 || f.length() == from + c.contentLengthLong) "done" else "failed"
             }
         } catch (e: Exception) {
             s = "failed"
