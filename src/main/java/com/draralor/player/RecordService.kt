@@ -95,10 +95,11 @@ class RecordService : Service() {
             while (live(id) && System.currentTimeMillis() < end) {
                 val dir = File(get(this, id)?.optString("dir") ?: break)
                 if (free(dir) <= 0) break
-                val link = resolve(url)
                 val part = File(dir, "$id.${files(get(this, id) ?: break).size}.ts")
                 update(this, id) { it.getJSONArray("parts").put(part.path) }
                 val over = try {
+                    // Links expire, so each connection resolves its own.
+                    val link = resolve(url)
                     FileOutputStream(part).use { out ->
                         val more = { n: Long -> live(id) && System.currentTimeMillis() < end && n < PART_MAX && free(dir) > 0 }
                         // A plain stream that ends before the end time has dropped.
@@ -111,7 +112,7 @@ class RecordService : Service() {
                 if (System.currentTimeMillis() >= end) break
                 pause(id, 1000L)
             }
-            if (System.currentTimeMillis() >= end && get(this, id)?.optString("state") == "rec") s = "done"
+            if (System.currentTimeMillis() >= end) s = "done"
         } catch (e: Exception) {
             s = "failed"
         }
@@ -131,12 +132,12 @@ class RecordService : Service() {
                 FileOutputStream(f).use { out -> update(this, id) { it.put("bytes", 0) }; if (hls(id, link, out, longArrayOf(-1L), more)) s = "done" }
             } else {
                 val c = open(URL(link), URL(link).host, f.length())
-                val part = c.responseCode == 206
+                val resumed = c.responseCode == 206
                 if (c.responseCode !in 200..299) throw IOException("http ${c.responseCode}")
-                val from = if (part) f.length() else 0L
+                val from = if (resumed) f.length() else 0L
                 if (c.contentLengthLong >= 0) update(this, id) { it.put("size", from + c.contentLengthLong).put("bytes", from) }
                 // A body that ends short of its length has dropped.
-                if (FileOutputStream(f, part).use { out -> copy(id, c.inputStream, out, more) }) s = if (c.contentLengthLong < 0 || f.length() == from + c.contentLengthLong) "done" else "failed"
+                if (FileOutputStream(f, resumed).use { out -> copy(id, c.inputStream, out, more) }) s = if (c.contentLengthLong < 0 || f.length() == from + c.contentLengthLong) "done" else "failed"
             }
         } catch (e: Exception) {
             s = "failed"

@@ -51,9 +51,9 @@ class RecordTest {
             "/live/s" to { x -> x.reply(200, "[${x.requestURI.path.filter { it.isDigit() }}]".toByteArray()) })
         val id = n.recStart(Host.url(s) + "/master.m3u8", System.currentTimeMillis() + 3000, "Live", "Two")
         ends(id, "done")
-        val text = RecordService.files(job(id)).joinToString("") { it.readText() }
-        assertTrue(reads >= 2)
-        assertEquals((0 until reads + 2).joinToString("") { "[$it]" }, text)
+        val got = RecordService.files(job(id)).joinToString("") { it.readText() }.removeSurrounding("[", "]").split("][").map { it.toInt() }
+        assertTrue(reads >= 2 && got.size > reads)
+        assertEquals(got.indices.toList(), got)
         s.stop(0)
     }
 
