@@ -170,13 +170,14 @@ class RecordService : Service() {
      */
     private fun hls(id: String, link: String, out: FileOutputStream, seen: LongArray, more: (Long) -> Boolean): Boolean {
         var u = URL(link)
+        val origin = u.host
         var n = 0L
         while (true) {
-            var text = open(u, URL(link).host).inputStream.bufferedReader().use { it.readText() }
+            var text = open(u, origin).inputStream.bufferedReader().use { it.readText() }
             // A master list: its first variant.
             if (text.contains("#EXT-X-STREAM-INF")) {
                 u = URL(u, text.lines().dropWhile { !it.startsWith("#EXT-X-STREAM-INF") }.drop(1).first { it.isNotBlank() && !it.startsWith("#") }.trim())
-                text = open(u, URL(link).host).inputStream.bufferedReader().use { it.readText() }
+                text = open(u, origin).inputStream.bufferedReader().use { it.readText() }
             }
             val lines = text.lines().map { it.trim() }
             var seq = lines.firstOrNull { it.startsWith("#EXT-X-MEDIA-SEQUENCE:") }?.substringAfter(':')?.toLongOrNull() ?: 0L
@@ -186,7 +187,7 @@ class RecordService : Service() {
                 if (!more(n)) return false
                 if (seq > seen[0]) {
                     val before = n
-                    open(URL(u, l), URL(link).host).inputStream.use { s -> n += s.copyTo(out) }
+                    open(URL(u, l), origin).inputStream.use { s -> n += s.copyTo(out) }
                     add(id, n - before)
                     seen[0] = seq
                 }
