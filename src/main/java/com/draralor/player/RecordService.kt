@@ -93,9 +93,10 @@ class RecordService : Service() {
         val seen = longArrayOf(-1L)
         try {
             while (live(id) && System.currentTimeMillis() < end) {
-                val dir = File(get(this, id)?.optString("dir") ?: break)
+                val job = get(this, id) ?: break
+                val dir = File(job.optString("dir"))
                 if (free(dir) <= 0) break
-                val part = File(dir, "$id.${files(get(this, id) ?: break).size}.ts")
+                val part = File(dir, "$id.${files(job).size}.ts")
                 update(this, id) { it.getJSONArray("parts").put(part.path) }
                 val over = try {
                     // Links expire, so each connection resolves its own.

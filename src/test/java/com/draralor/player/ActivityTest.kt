@@ -41,11 +41,12 @@ class ActivityTest {
             "/r" to { x -> x.responseHeaders.set("Location", "/page"); x.reply(302) },
             "/page" to { x -> seen.add(x.requestHeaders.getFirst("Referer")); x.reply(200, "hi".toByteArray(), "text/html; charset=ISO-8859-1") },
             "/local" to { x -> x.responseHeaders.set("Location", "http://127.0.0.1:1/"); x.reply(302) })
-        val web = Host.web(Host.start().get())
+        val a = Host.start().get()
+        val web = Host.web(a)
         val p = "https://appassets.androidplatform.net/p?url="
         // Made-up public names, reached through the local server as the JVM's HTTP proxy.
         System.setProperty("http.proxyHost", "127.0.0.1"); System.setProperty("http.proxyPort", s.address.port.toString())
-        Host.bridge(Host.start().get()).hdrs("{\"host\":\"media.example\",\"headers\":{\"Referer\":\"http://tv/\"}}")
+        Host.bridge(a).hdrs("{\"host\":\"media.example\",\"headers\":{\"Referer\":\"http://tv/\"}}")
         val r = Host.get(web, p + Uri.encode("http://media.example/r"))!!
         assertEquals(listOf(200, "text/html", "ISO-8859-1", "http://media.example/page", "hi"),
             listOf(r.statusCode, r.mimeType, r.encoding, r.responseHeaders["X-Final-Url"], r.data.readBytes().decodeToString()))

@@ -10,6 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 // Jobs 10 to 13: recording, downloads, relink and storage, run in RecordService as the bridge starts it.
@@ -80,7 +81,7 @@ class RecordTest {
         assertTrue(body.contentEquals(f.readBytes()))
         assertFalse(n.dlResume(id))
         f.writeBytes(body.copyOf(30)); honour = false
-        RecordService.update(Host.start().get(), id) { it.put("state", "failed") }
+        RecordService.update(RuntimeEnvironment.getApplication(), id) { it.put("state", "failed") }
         assertTrue(n.dlResume(id))
         ends(id, "done")
         assertTrue(body.contentEquals(f.readBytes()))
