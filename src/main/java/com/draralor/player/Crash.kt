@@ -25,6 +25,8 @@ internal object Crash {
     var created = 0L
     var lastGone = 0L
     var restored = false
+    // Notes that note() has trimmed; send() counts those trimmed while it posts.
+    private var trimmed = 0
 
     fun mem(c: Context): ActivityManager.MemoryInfo = ActivityManager.MemoryInfo().also {
         (c.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).getMemoryInfo(it)
@@ -50,7 +52,7 @@ internal object Crash {
         val arr = try { JSONArray(sp.getString("notes", "[]")) } catch (_: Exception) { JSONArray() }
         arr.put(JSONObject().put("code", kind).put("d", d.take(600)))
         // Keeps only the 5 newest notes.
-        while (arr.length() > 5) arr.remove(0)
+        while (arr.length() > 5) { arr.remove(0); trimmed++ }
         // commit() writes synchronously, so a note made in the crash handler reaches disk before
         // the previous handler ends the process.
         sp.edit().putString("notes", arr.toString()).commit()
@@ -82,6 +84,7 @@ internal object Crash {
         val sp = c.getSharedPreferences(P, Context.MODE_PRIVATE)
         // rows in send order: the stored "last" crash first, then the notes
         val rows = JSONArray()
+        val t = synchronized(this) { trimmed }
         sp.getString("last", null)?.let { rows.put(JSONObject().put("code", it)) }
         try { JSONArray(sp.getString("notes", "[]")).let { for (i in 0 until it.length()) rows.put(it.get(i)) } } catch (_: Exception) {}
         if (rows.length() == 0) return
@@ -100,8 +103,10 @@ internal object Crash {
                     conn.requestMethod = "POST"; conn.doOutput = true
                     conn.connectTimeout = 15000; conn.readTimeout = 15000
                     conn.setRequestProperty("Content-Type", "application/json")
-                    conn.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
-                    val ok = conn.responseCode in 200..299; conn.disconnect()
+                    val ok = try {
+                        conn.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
+                        conn.responseCode in 200..299
+                    } finally { conn.disconnect() }
                     if (ok) shipped++ else break@work // stop at the first failure so the rest stay stored in order
                 } catch (_: Exception) { break@work }
             }
@@ -110,8 +115,9 @@ internal object Crash {
             if (shipped > 0) synchronized(Crash) {
                 val arr = try { JSONArray(sp.getString("notes", "[]")) } catch (_: Exception) { JSONArray() }
                 val keep = JSONArray()
-                // With a stored "last" row and 3 rows shipped, notes from index 2 onward are kept.
-                for (j in shipped - (if (sp.contains("last")) 1 else 0)..<arr.length()) keep.put(arr.get(j)) // drop the shipped notes from the front; a stored "last" row counted as one of them
+                // With a stored "last" row and 3 rows shipped, notes from index 2 onward are kept, less
+                // the notes that note() trimmed from the front meanwhile.
+                for (j in maxOf(0, shipped - (if (sp.contains("last")) 1 else 0) - (trimmed - t))..<arr.length()) keep.put(arr.get(j)) // drop the shipped notes from the front; a stored "last" row counted as one of them
                 val e = sp.edit().putString("notes", keep.toString())
                 if (sp.contains("last")) e.remove("last")
                 e.apply()

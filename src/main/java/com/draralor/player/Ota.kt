@@ -79,10 +79,13 @@ class Ota(ctx: Context) {
                     setRequestProperty("x-device-secret", secret)
                 }
             }
-            if (c.responseCode == 200) {
-                handle(c.inputStream.bufferedReader().readText())
+            try {
+                if (c.responseCode == 200) {
+                    handle(c.inputStream.bufferedReader().readText())
+                }
+            } finally {
+                c.disconnect()
             }
-            c.disconnect()
         } catch (_: Exception) {
             // Update checks fail silently.
         }
