@@ -94,7 +94,7 @@ internal object Crash {
             work@ for (i in 0 until rows.length()) {
                 try {
                     val r = rows.getJSONObject(i)
-                    val b = JSONObject().put("kind", "auto").put("v", "1.0.34 direct")
+                    val b = JSONObject().put("kind", "auto").put("v", "${BuildConfig.VERSION_NAME} ${BuildConfig.STORE}")
                         .put("mode", "app").put("code", r.optString("code"))
                         .put("plat", "Android · Android ${Build.VERSION.RELEASE} · ${Build.MANUFACTURER} ${Build.MODEL}")
                     r.optString("d").takeIf { it.isNotEmpty() }?.let { b.put("d", it) }

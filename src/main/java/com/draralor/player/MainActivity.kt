@@ -523,10 +523,10 @@ class MainActivity : Activity() {
         }
 
         @JavascriptInterface
-        fun storeName(): String = "direct"
+        fun storeName(): String = BuildConfig.STORE
 
         @JavascriptInterface
-        fun apkVer(): String = "1.0.34"
+        fun apkVer(): String = BuildConfig.VERSION_NAME
 
         @JavascriptInterface
         fun storeReady(): Boolean = store.ready()

@@ -18,7 +18,7 @@ import org.json.JSONObject
 // Signed page updates delivered over the air.
 class Ota(ctx: Context) {
 
-    private val apk = "1.0.34"
+    private val apk = BuildConfig.VERSION_NAME
 
     companion object {
         const val PUBLIC_KEY = "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEJPg4sbZWlN4Tv3UpMuvjonfkLljGBl2SY7ZeYejGaFhe2ToJBP+gtsf7vPbettT3NmPhbX3JkYACF5YIj4IaEQ=="
@@ -34,7 +34,7 @@ class Ota(ctx: Context) {
 
     private val saved = File(ctx.filesDir, "ota.json")
     private val prefs = ctx.getSharedPreferences("ota", Context.MODE_PRIVATE)
-    @Volatile var running = "1.0.34"
+    @Volatile var running = apk
         private set
 
     @Synchronized
@@ -70,7 +70,7 @@ class Ota(ctx: Context) {
         try {
             val base = if (server.startsWith("http://") || server.startsWith("https://"))
                 server.trimEnd('/') else "https://updates.example"
-            val c = (URL("$base/api/ota?store=direct&pkg=$apk" + "&page=" +
+            val c = (URL("$base/api/ota?store=${BuildConfig.STORE}&pkg=$apk&page=" +
                     URLEncoder.encode(running, "UTF-8"))
                     .openConnection() as HttpURLConnection).apply {
                 connectTimeout = 15000; readTimeout = 60000
@@ -136,7 +136,7 @@ class Ota(ctx: Context) {
     private fun signed(o: JSONObject): Boolean = try {
         val pub = KeyFactory.getInstance("EC")
             .generatePublic(X509EncodedKeySpec(Base64.decode(PUBLIC_KEY, Base64.DEFAULT)))
-        val data = ("direct\n" + o.getString("v") + "\n" +
+        val data = (BuildConfig.STORE + "\n" + o.getString("v") + "\n" +
             o.optString("min") + "\n" + o.getString("html"))
             .toByteArray(Charsets.UTF_8)
         Signature.getInstance("SHA256withECDSA").run {
