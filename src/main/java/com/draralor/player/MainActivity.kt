@@ -217,7 +217,7 @@ class MainActivity : Activity() {
                 override fun shouldInterceptRequest(v: WebView, r: WebResourceRequest): WebResourceResponse? {
                     val u = r.url
                     // Other hosts get no interception and load normally.
-                    if (u.host != "appassets.androidplatform.net") return null
+                    if (u.host != ASSETS) return null
                     if (u.path == "/p") return proxy(u.getQueryParameter("url"), r.method)
                     if (u.path == "/assets/index.html") ota.page()?.let {
                         // An updated page, when one has been downloaded, replaces the bundled one.
@@ -256,7 +256,7 @@ class MainActivity : Activity() {
         setContentView(root)
 
         WebView.setWebContentsDebuggingEnabled(false)
-        web.loadUrl("https://appassets.androidplatform.net/assets/index.html")
+        web.loadUrl("https://$ASSETS/assets/index.html")
         web.requestFocus()
         // Check for a page update once start-up is over.
         main.postDelayed({ checkOta() }, 20_000)
