@@ -157,7 +157,7 @@ object Hdrs {
 
     class NoLink(why: String) : IOException(why)
 
-    fun applyApi(c: java.net.HttpURLConnection, url: URL, downgraded: Boolean,
+    fun applyApi(c: HttpURLConnection, url: URL, downgraded: Boolean,
                  fallbackUa: String, first: String? = null) {
         val h = api(url.host).ifEmpty {
             api(first).filterKeys { it != "Cookie" && it != "Authorization" }

@@ -92,7 +92,7 @@ class MainActivity : Activity() {
 
     // Times of recent behind-live-window recoveries (seek to the default position and prepare
     // again). Three tries per minute, max.
-    private val behind = java.util.ArrayList<Long>()
+    private val behind = ArrayList<Long>()
 
     /**
      * Posted to the main thread because the WebView may only be called there. JSONObject.quote
@@ -267,7 +267,7 @@ class MainActivity : Activity() {
             // value falls back to DEFAULT_SERVER.
             web.evaluateJavascript("(function(){try{return localStorage.getItem('server')||''}catch(e){return ''}})()") { raw ->
                 val s = try { JSONTokener(raw).nextValue() as? String } catch (e: Exception) { null }
-                val origin = if (s != null) { val o = if (s.startsWith("http")) s else null; o ?: DEFAULT_SERVER } else DEFAULT_SERVER
+                val origin = if (s != null && s.startsWith("http")) s else DEFAULT_SERVER
                 Crash.send(this, origin)
             }
         }, 3000)
