@@ -82,7 +82,7 @@ object Hdrs {
     fun relink(api: String, fallbackUa: String): String {
         var url = URL(api)
         val host = url.host
-        var plain = false
+        var https = false
         var hops = 0
         var c: HttpURLConnection
         do {
@@ -90,10 +90,10 @@ object Hdrs {
             c.instanceFollowRedirects = false
             c.connectTimeout = 15000
             c.readTimeout = 20000
-            applyApi(c, url, plain && url.protocol == "http", fallbackUa, host)
+            applyApi(c, url, https && url.protocol == "http", fallbackUa, host)
             val move = c.getHeaderField("Location")
             if (c.responseCode !in 300..399 || move == null || hops++ >= 5) break
-            if (url.protocol == "https") plain = true
+            if (url.protocol == "https") https = true
             url = URL(url, move)
             c.disconnect()
         } while (true)

@@ -12,8 +12,8 @@ internal class Refusals : DefaultLoadErrorHandlingPolicy() {
    * retried and the second isn't.
    */
   override fun getRetryDelayMsFor(info: LoadErrorHandlingPolicy.LoadErrorInfo): Long {
-    val d = info.exception
-    if (d is HttpDataSource.InvalidResponseCodeException && (d.responseCode==401 || d.responseCode==403 || d.responseCode==451 || d.responseCode==509 || ((d.responseCode==404 || d.responseCode==410) && info.errorCount>1))) return C.TIME_UNSET
+    val e = info.exception
+    if (e is HttpDataSource.InvalidResponseCodeException && (e.responseCode==401 || e.responseCode==403 || e.responseCode==451 || e.responseCode==509 || ((e.responseCode==404 || e.responseCode==410) && info.errorCount>1))) return C.TIME_UNSET
     return super.getRetryDelayMsFor(info)
   }
 }
